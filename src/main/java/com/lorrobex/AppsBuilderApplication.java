@@ -494,7 +494,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			// The restored JSON is written back to preferences only once an app id has been set. A
 			// demo app, which never calls setAppId, keeps the id at 0 and so never persists JSON
 			// through this path.
-			if(getAppId() != 0) {
+			if(getAppId() != 0 && AppsBuilderApplication.jsonApp != null) {
 				AppsBuilderApplication.setJsonApp(context, AppsBuilderApplication.jsonApp);
 			}
 		}
