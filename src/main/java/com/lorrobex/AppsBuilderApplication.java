@@ -451,7 +451,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove(id).commit();
 		try {
 			this.feeds = new JSONObject(sFeeds);
-		} catch (JSONException e) { e.printStackTrace(); }
+		} catch (JSONException e) { e.printStackTrace(); this.feeds = null; }
 		return this.feeds;
 	}
 	
@@ -936,6 +936,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			authCallback.onAuthListener(ABResult.SUCCESS);
 		} else if(facebookSessionStarted) {
 			if(session.isClosed()) {
+				authCallback.onAuthListener(ABResult.FAILED);
 			}
 		}
 	}
@@ -947,9 +948,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public void onClickLogout(Activity activity) {		
 		final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		Session session = Session.getActiveSession();
-		// Assumes that an active session exists. getActiveSession can return null if no Facebook
-		// login was ever set up in this process.
-		if (!session.isClosed()) {
+		// getActiveSession returns null if no Facebook login was ever set up in this process.
+		if (session != null && !session.isClosed()) {
 			session.closeAndClearTokenInformation();
 			app.setFacebookPreferences(false);
 		}
@@ -981,6 +981,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					// lookup instead of a query per beacon.
 					ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
 				}
+				cursor.close();
 				for(int x=0; x<ibeacons.length(); x++) {
 					JSONObject ibeacon = ibeacons.optJSONObject(x);
 					if(ids.contains(ibeacon.optInt("id"))) {

@@ -15,6 +15,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.facebook.Session;
+import com.facebook.SessionState;
+import com.lorrobex.AppsBuilderApplication.ABResult;
 import com.lorrobex.server.StandInServer;
 
 import java.lang.reflect.Field;
@@ -166,6 +168,8 @@ public class AppsBuilderMainTest {
 	@Test
 	public void facebookLoginRegistersTheTokenAndLogsOut() throws Exception {
 		AppsBuilderMain main = start();
+		Session.setActiveSession(null);
+		app.onClickLogout(main);
 		shows(main, LOGIN);
 		click(main, "Log in with Facebook");
 		Session session = Session.getActiveSession();
@@ -178,6 +182,12 @@ public class AppsBuilderMainTest {
 		app.onClickLogout(main);
 		assertTrue(session.isClosed());
 		assertFalse(app.getFacebookAuthenticate());
+
+		List<ABResult> results = new ArrayList<ABResult>();
+		app.facebookLoginClicked(main, "560017", null, results::add);
+		Session.getActiveSession().closeAndClearTokenInformation();
+		app.call(Session.getActiveSession(), SessionState.CLOSED_LOGIN_FAILED, null);
+		assertEquals(Arrays.asList(ABResult.SUCCESS, ABResult.FAILED), results);
 	}
 
 	@Test
