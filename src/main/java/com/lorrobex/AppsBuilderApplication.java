@@ -269,7 +269,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public void setButtonLogout(Context context, boolean enabled, boolean redirectHome) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Each put is committed separately. The editor is reused, so the second commit rewrites
 		// both values.
@@ -278,12 +278,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public boolean getButtonLogoutEnabled(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogout", false);
 	}
 	
 	public boolean isButtonMenuLogoutHome(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogoutHome", false);
 	}
 
@@ -316,7 +316,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @param context
 	 */
 	public void setTimeoutAuthentication(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Stores the login moment in epoch milliseconds. getTimeoutAuthentication returns -1 when
 		// no login has been recorded.
@@ -329,7 +329,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @return {long} timeout
 	 */
 	public long getTimeoutAuthentication(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getLong("auth_timeout", -1);
 
 	}
@@ -339,7 +339,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * repeated calls return false.
 	 */
 	public boolean isFirstStart(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		Boolean isFirstStart = settings.getBoolean("first_start", true);
 		if(isFirstStart) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -354,7 +354,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @param abId
 	 */
 	public static void setAppsBuilderId(Context context, String abId) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putString("appsbuilderid", abId).commit();		
 	}
 	
@@ -364,7 +364,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @return {String} abId
 	 */
 	public static String getAppsBuilderId(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		String appsbuilderid = settings.getString("appsbuilderid", "");
 		return appsbuilderid;
 	}
@@ -389,7 +389,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		} else {
 			this.server = server;
 		}
-		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("server", this.server).commit();
 	}
@@ -405,7 +405,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			this.server = getString(com.lorrobex.R.string.baseurl);
 		} else {
 			if(this.server == null) {
-				SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+				SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 				server = settings.getString("server", getString(com.lorrobex.R.string.baseurl));
 			}
 		}
@@ -430,7 +430,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public String setNextFeed(Activity activity, JSONObject feeds) {
 		String id = String.valueOf(System.currentTimeMillis());
 		try {
-			SharedPreferences settings = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(id, feeds.toString()).commit();
 		} catch (Exception e) {
@@ -446,9 +446,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @return {JSONObject}
 	 */
 	public JSONObject getFeed(Activity activity, String id) {
-		SharedPreferences settings = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		String sFeeds = settings.getString(id, "");
-		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove(id).commit();
+		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove(id).commit();
 		try {
 			this.feeds = new JSONObject(sFeeds);
 		} catch (JSONException e) { e.printStackTrace(); this.feeds = null; }
@@ -462,7 +462,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static void setJsonApp(Context context, JSONObject jsonApp) {
 		AppsBuilderApplication.jsonApp = jsonApp;
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("json", jsonApp.toString()).commit();
 	}
@@ -480,7 +480,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// cache file when that is empty. If parsing fails, jsonApp stays null and null is
 		// returned, so callers that chain on the result must handle that.
 		if(AppsBuilderApplication.jsonApp == null) {
-			SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			String sInfos = settings.getString("json", "");
 			if(TextUtils.isEmpty(sInfos)) {
 				// Try to get the cache
@@ -506,7 +506,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @param authentication
 	 */
 	public void setFacebookPreferences(boolean authentication) {
-		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("facebookAuth", authentication).commit();
 	}
 	
@@ -515,7 +515,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @return {boolean}
 	 */
 	public boolean getFacebookAuthenticate() {
-		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("facebookAuth", false);
 	}
 
@@ -540,7 +540,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @param registered
 	 */
 	public void setMailingListRegistered(boolean registered) {
-		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("mailing_list", registered).commit();
 	}
 
@@ -549,7 +549,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @return {boolean}
 	 */
 	public boolean getMailingListRegistered() {
-		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("mailing_list", false);
 	}
 	
@@ -1010,12 +1010,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void setUserProfile(Context app, String userProfile) {
-		SharedPreferences settings = app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putString("user_profile", userProfile).commit();
 	}
 	
 	public String getUserProfile(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getString("user_profile", "");
 	}
 	

@@ -261,7 +261,7 @@ public class Utilities {
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("device", AppsBuilderApplication.getAppsBuilderId(activity));
 		getRemoteFile(activity, app.getServer() + String.format(activity.getString(R.string.logout), AppsBuilderApplication.getAppId()), data, callback, false);
-		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove("auth_timeout").commit();
+		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove("auth_timeout").commit();
 		app.setButtonLogout(activity, false, false);
 		app.setUserProfile(activity, "");
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -109,7 +110,7 @@ public class AppsBuilderMainTest {
 		shows(start(), LOGIN);
 		server.stop();
 		forgetJsonApp();
-		app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove("json").commit();
+		app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove("json").commit();
 		shows(start(), LOGIN);
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -48,7 +49,7 @@ public class RulesTest {
 	public void feedIsReadOnce() throws Exception {
 		String id = app.setNextFeed(activity, new JSONObject("{\"title\":\"Today\"}"));
 		assertEquals("Today", app.getFeed(activity, id).getString("title"));
-		assertFalse(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).contains(id));
+		assertFalse(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).contains(id));
 	}
 
 	@Test
