@@ -222,7 +222,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			// The disk cache path is the path_cache format filled with the app_id resource,
 			// followed by "/images". The queue is static, so the first activity's context is kept
 			// for the life of the process.
-			requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(com.lorrobex.R.string.path_cache), String.valueOf(activity.getString(com.lorrobex.R.string.app_id))) + "/images");
+			requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(com.lorrobex.R.string.path_cache), activity.getString(com.lorrobex.R.string.app_id)) + "/images");
 		}
 		return requestImgQueue;
 	}
@@ -670,7 +670,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				public void run() {
 					Utilities.hideSoftwareKeyboard(activity);
 					boolean cancel = false;
-					EditText emailView = (EditText) activity.findViewById(com.lorrobex.R.id.username);
+					EditText emailView = activity.findViewById(com.lorrobex.R.id.username);
 					String emailSet = emailView.getText().toString();
 					EmailValidator ev = EmailValidator.getInstance();				
 					// Both empty input and input rejected by the commons-validator EmailValidator
@@ -690,7 +690,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						// Registration is marked as done before the request is sent. The request
 						// is fire-and-forget with no listener, so a failed upload is not retried.
 						setMailingListRegistered(true);
-						(activity.findViewById(com.lorrobex.R.id.login)).setVisibility(View.GONE);
+						activity.findViewById(com.lorrobex.R.id.login).setVisibility(View.GONE);
 						HashMap<String, String> data = new HashMap<String, String>();
 						String sUrl = AppsBuilderApplication.this.getServer() + activity.getString(com.lorrobex.R.string.mailing_list_register);
 						data.put("email", emailSet);
@@ -721,8 +721,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					public void run() {
 						View v = Utilities.inflateLoginView(activity);
 						Utilities.prepareDialogStyle(activity, v);
-						TextView mMessage = (TextView) v.findViewById(com.lorrobex.R.id.message);
-						EditText emailView = (EditText) v.findViewById(com.lorrobex.R.id.username);
+						TextView mMessage = v.findViewById(com.lorrobex.R.id.message);
+						EditText emailView = v.findViewById(com.lorrobex.R.id.username);
 						mMessage.setText(mailingListMessage);
 						emailView.setHint("email@");
 						emailView.setText("");
@@ -759,7 +759,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					if(TextUtils.isEmpty(output)) {
 						callback.callback(ABResult.SUCCESS);
 					} else {
-				        final ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
+				        final ViewGroup container = activity.findViewById(android.R.id.content);
 				        container.post(new Runnable() {
 				        	@Override
 				            public void run() {
@@ -770,8 +770,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						        // repeated popups stack new views.
 						        final View mContainer = inflater.inflate(com.lorrobex.R.layout.promopopup, container).findViewById(com.lorrobex.R.id.promopopupContainer);
 						        mContainer.setVisibility(View.VISIBLE);
-						        WebView mWebView = (WebView) mContainer.findViewById(com.lorrobex.R.id.content);
-						        TextView mButton = (TextView) mContainer.findViewById(com.lorrobex.R.id.mbButton);
+						        WebView mWebView = mContainer.findViewById(com.lorrobex.R.id.content);
+						        TextView mButton = mContainer.findViewById(com.lorrobex.R.id.mbButton);
 						        mButton.setText("OK");
 						        mButton.setOnClickListener(new View.OnClickListener() {
 									@Override

@@ -149,7 +149,7 @@ public class Utilities {
 	 * @return {View} login
 	 */
 	public static View inflateLoginView(Activity activity) {
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup content = activity.findViewById(android.R.id.content);
 		View login = activity.getLayoutInflater().inflate(R.layout.login, content, false);
 		content.addView(login);
 		return login;

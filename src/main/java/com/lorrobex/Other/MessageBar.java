@@ -30,14 +30,14 @@ public class MessageBar {
 	 */
 	public void show(final String message, final String button, final int icon, final OnMessageClickListener listener) {
 		activity.runOnUiThread(() -> {
-			final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+			final ViewGroup content = activity.findViewById(android.R.id.content);
 			final View bar = activity.getLayoutInflater().inflate(R.layout.messagebar, content, false);
-			TextView text = (TextView) bar.findViewById(R.id.mbMessage);
+			TextView text = bar.findViewById(R.id.mbMessage);
 			text.setText(message);
 			if(icon != -1) {
 				text.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
 			}
-			TextView mbButton = (TextView) bar.findViewById(R.id.mbButton);
+			TextView mbButton = bar.findViewById(R.id.mbButton);
 			mbButton.setText(button);
 			mbButton.setOnClickListener(v -> {
 				content.removeView(bar);
