@@ -180,8 +180,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @return
 	 */
 	public MessageBar getAbMessageBar(Activity parent, boolean isNetworked) {
-		final MessageBar messageBar = new MessageBar(parent, isNetworked);
-		return messageBar;
+		return new MessageBar(parent, isNetworked);
 	}
 	
 	/**
@@ -365,8 +364,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static String getAppsBuilderId(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		String appsbuilderid = settings.getString("appsbuilderid", "");
-		return appsbuilderid;
+		return settings.getString("appsbuilderid", "");
 	}
 	
 	/**
@@ -763,7 +761,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				        container.post(new Runnable() {
 				        	@Override
 				            public void run() {
-								final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 						        LayoutInflater inflater = activity.getLayoutInflater();
 						        // Inflating with the content view as root attaches the popup
 						        // layout to the activity. The OK button only hides the popup, so
@@ -799,12 +796,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @param childCategories
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories) {
-		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		if(position != null && position.size() != 0) {
 			try {
 				// This edits the cached jsonApp object in place. The preference copy is not
 				// rewritten here.
-				JSONArray categories = app.getJsonApp(activity).getJSONArray("categories");
+				JSONArray categories = AppsBuilderApplication.getJsonApp(activity).getJSONArray("categories");
 				int i = 0;
 				while(i < position.size()-1) {
 					categories = categories.getJSONObject(position.get(i)).getJSONArray("child");
