@@ -962,7 +962,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if(hasBeacons(activity)) {
 			JSONArray ibeacons = getJsonApp(activity.getApplicationContext()).optJSONArray("beacons");
 			if(ibeacons != null && ibeacons.length() > 0) {
-				Log.i("XXX", "beacon");
+				Log.i(TAG, "beacon");
 				hasBeacons = true;
 				List<Integer> ids = new ArrayList<Integer>();
 				// Modify the beacon DB
